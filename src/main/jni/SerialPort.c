@@ -60,7 +60,7 @@ JNIEXPORT void JNICALL Java_com_dortarix_serialport_SerialPort_setPower(JNIEnv *
 	control(power, 0);
 }
 
-JNIEXPORT void JNICALL Java_com_dortarix_serialport_SerialPort_setControll(JNIEnv *env, jclass cls, jint port, jint power)
+JNIEXPORT void JNICALL Java_com_dortarix_serialport_SerialPort_setControll(JNIEnv *env, jclass cls, jint ctrl, jint value)
 {
-	control(port, power);
+	control(ctrl, value);
 }

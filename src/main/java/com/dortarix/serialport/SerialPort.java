@@ -55,7 +55,7 @@ public class SerialPort {
 	public native void close();
 
 	private static native void setPower(int power);
-	public static native void setControll(int port, int power);
+	public static native void setControll(int ctrl, int value);
 
 	static {
 		System.loadLibrary("serial_port");
